@@ -5,7 +5,7 @@ import org.json.JSONObject
 class Constants {
     companion object {
         val PREFERANCES_NAME = "MDE_PORTFOLIO"
-        val MAIN_URL = "https://portal.example"
+        val MAIN_URL = System.getProperty("portal.url", "https://portal.example")
         val LOGIN_URL: String = MAIN_URL + "/login_action_app.php"
         val LOGOUT_URL: String = MAIN_URL + "/app_logout.php"
         val HOME_URL: String = MAIN_URL + "/clinic/home.php"

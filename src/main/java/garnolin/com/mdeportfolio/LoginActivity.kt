@@ -22,7 +22,7 @@ import android.widget.RadioGroup
 import android.widget.ScrollView
 
 import com.github.kittinunf.fuel.Fuel
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 
 import info.hoang8f.android.segmented.SegmentedGroup
@@ -226,7 +226,7 @@ class LoginActivity : AppCompatActivity(),RadioGroup.OnCheckedChangeListener {
                             // new one.
                             Constants.headerDatas = null
                             Constants.headerDatas = data.getJSONObject("data")
-                            presentMainViewController(data.getJSONObject("data"),cookie[0])
+                            presentMainViewController(data.getJSONObject("data"),cookie.first())
                         }else{
                             Constants.headerDatas = null
                             Constants.headerDatas = data.getJSONObject("data")

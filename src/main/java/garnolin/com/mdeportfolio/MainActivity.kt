@@ -18,7 +18,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 
 import com.github.kittinunf.fuel.Fuel
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 import com.google.firebase.iid.FirebaseInstanceId
 
