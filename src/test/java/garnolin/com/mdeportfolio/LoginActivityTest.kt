@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -71,13 +72,15 @@ class LoginActivityTest {
     }
 
     @Test
-    fun loginWithLiveSessionReturnsAtOnce() {
+    fun loginWithLiveSessionReturnsBeforeTokenIsRegistered() {
         TestPortal.login(Robolectric.setupActivity(LoginActivity::class.java), "teacher1", "mde2024")
-        // The session cookie is kept, so the portal sends no new one and the result comes before the token is registered.
+        SharePreference.setLogin(RuntimeEnvironment.getApplication(), false)
+        // The kept session cookie means the portal sends no new one: the result comes at once.
         val again = Robolectric.setupActivity(LoginActivity::class.java)
         TestPortal.login(again, "teacher1", "mde2024")
         assertEquals(Activity.RESULT_OK, shadowOf(again).resultCode)
         assertEquals("teacher1", shadowOf(again).resultIntent.getStringExtra("username"))
+        TestPortal.await { SharePreference.getLogin(again) }
     }
 
     @Test
