@@ -33,6 +33,14 @@ class MainActivityTest {
 
     private fun webView(activity: Activity) = activity.findViewById<WebView>(R.id.webview)
 
+    /** Checks that the activity started the given one for a result with the given request code, and returns its intent. */
+    private fun assertStartedForResult(activity: Activity, started: Class<*>, requestCode: Int): Intent {
+        val next = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(started.name, next.intent.component!!.className)
+        assertEquals(requestCode, next.requestCode)
+        return next.intent
+    }
+
     /** MainActivity for a user who logged in before, once the refreshed session page has arrived. */
     private fun startLoggedIn(intent: Intent? = null): MainActivity {
         SharePreference.setLogin(app, true)
@@ -50,9 +58,7 @@ class MainActivityTest {
         val token = FirebaseInstanceId.getInstance().token
         assertEquals(token, Constants.fcmToken)
         assertEquals(token, SharePreference.getToken(activity))
-        val login = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(LoginActivity::class.java.name, login.intent.component!!.className)
-        assertEquals(20, login.requestCode)
+        assertStartedForResult(activity, LoginActivity::class.java, 20)
     }
 
     @Test
@@ -132,9 +138,7 @@ class MainActivityTest {
         TestPortal.await { !SharePreference.getLogin(activity) }
         assertNull(CookieManager.getInstance().getCookie(Constants.MAIN_URL))
         assertFalse(activity.headers.containsKey("Cookie"))
-        val login = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(LoginActivity::class.java.name, login.intent.component!!.className)
-        assertEquals(20, login.requestCode)
+        assertStartedForResult(activity, LoginActivity::class.java, 20)
     }
 
     @Test
@@ -143,13 +147,11 @@ class MainActivityTest {
         val activity = Robolectric.setupActivity(MainActivity::class.java)
         shadowOf(activity).nextStartedActivity
         activity.findViewById<View>(R.id.qrcode).performClick()
-        val scan = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(ScanQRCodeActivity::class.java.name, scan.intent.component!!.className)
-        assertEquals(30, scan.requestCode)
+        val scan = assertStartedForResult(activity, ScanQRCodeActivity::class.java, 30)
 
         val web = shadowOf(webView(activity))
         val portalLink = Constants.MAIN_URL + "/clinic/case.php?id=5"
-        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("code", portalLink))
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra("code", portalLink))
         assertEquals(portalLink, web.lastLoadedUrl)
         assertEquals("PHPSESSID=abc", web.lastAdditionalHttpHeaders["Cookie"])
 
