@@ -75,7 +75,7 @@ public class Portal {
                             + "/home.php?PHPSESSID=" + session;
                 }
                 send(exchange, 200, "text/html", "<html><head><meta http-equiv=\"refresh\" content=\"0;url=" + next
-                        + "\"></head><body><a href=\"" + next + "\">Continue</a></body></html>");
+                        + "\"></head><body><a style=\"color:#1565c0\" href=\"" + next + "\">Continue</a></body></html>");
                 return;
             }
             case "/clinic/home.php":

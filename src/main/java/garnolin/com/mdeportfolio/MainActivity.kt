@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
+import android.util.Base64
 import android.util.Log
 import android.view.View
 import android.webkit.CookieManager
@@ -161,6 +162,8 @@ class MainActivity : AppCompatActivity() {
                     cookie = CookieManager.getInstance().getCookie(Constants.MAIN_URL);
                 }
                 isLogin = true
+                // The login's data object came after onCreate copied it: its headers go with this load too.
+                Constants.headerDatas?.let { data -> data.keys().forEach { key -> headers.put(key, data.getString(key)) } }
                 loadWebView()
             }else if(requestCode == 30){
                 lastURL = data!!.getStringExtra("code")
@@ -244,7 +247,7 @@ class MainActivity : AppCompatActivity() {
             } else if (result is Result.Success) {
                 isSessionRefresh = true
                 var display = response.data.toString(charset= Charsets.UTF_8)
-                webView.loadData(display,"text/html", "UTF-8");
+                webView.loadData(Base64.encodeToString(display.toByteArray(Charsets.UTF_8), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
             }
         }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.support.v7.app.AlertDialog
+import android.util.Base64
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -63,10 +64,11 @@ class MainActivityTest {
 
     @Test
     fun loginResultLoadsHomeOfSavedClinicTypeWithHeaders() {
-        Constants.headerDatas = JSONObject("""{"sess_user":"1001","sess_user_type":"student"}""")
         CookieManager.getInstance().setCookie(Constants.MAIN_URL, "PHPSESSID=abc")
         SharePreference.setClinicType(app, "preclinic")
         val activity = Robolectric.setupActivity(MainActivity::class.java)
+        // LoginActivity keeps the login's data object while MainActivity waits for its result.
+        Constants.headerDatas = JSONObject("""{"sess_user":"1001","sess_user_type":"student"}""")
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, Intent())
         val web = shadowOf(webView(activity))
         assertEquals(Constants.PRECLINIC_HOME_URL, web.lastLoadedUrl)
@@ -77,8 +79,11 @@ class MainActivityTest {
     @Test
     fun returningUserSeesRefreshedSessionPage() {
         val page = shadowOf(webView(startLoggedIn())).lastLoadData
-        assertTrue(page.data.contains("/clinic/home.php?PHPSESSID="))
-        assertEquals("text/html", page.mimeType)
+        // The page has a '#' in it: the WebView must get the whole page, not a URL-encoded one cut there.
+        val html = String(Base64.decode(page.data, Base64.DEFAULT), Charsets.UTF_8)
+        assertTrue(html.contains("/clinic/home.php?PHPSESSID="))
+        assertTrue(html.endsWith("</html>"))
+        assertEquals("base64", page.encoding)
     }
 
     @Test
