@@ -40,7 +40,7 @@ class LoginActivity : AppCompatActivity(),RadioGroup.OnCheckedChangeListener {
         setContentView(R.layout.activity_login)
         // Set up the login form.
 
-        val group = findViewById(R.id.segmented) as SegmentedGroup
+        val group = findViewById<SegmentedGroup>(R.id.segmented)
 
         // Done or Enter on the password field submits the form; returning true consumes the
         // action.
@@ -71,7 +71,7 @@ class LoginActivity : AppCompatActivity(),RadioGroup.OnCheckedChangeListener {
     private fun attemptLogin() {
 
         // Reset errors.
-        val etEmail = findViewById(R.id.email) as AutoCompleteTextView
+        val etEmail = findViewById<AutoCompleteTextView>(R.id.email)
         etEmail.setError(null)
         findViewById<EditText>(R.id.password).setError(null)
 
@@ -195,23 +195,21 @@ class LoginActivity : AppCompatActivity(),RadioGroup.OnCheckedChangeListener {
 
         // Sent as form fields. The fixed action value and the stored clinic type go with every
         // attempt.
-        val parame = listOf("login" to username,
+        val params = listOf("login" to username,
         "password" to password,
         "action" to "chk",
         "clinic" to SharePreference.getClinicType(this))
 
 
-        Fuel.post(Constants.LOGIN_URL, parame).responseJson { request, response, result ->
+        Fuel.post(Constants.LOGIN_URL, params).responseJson { request, response, result ->
             showProgress(false)
             when (result) {
                 is Result.Failure -> {
                     // On failure the form is shown again and the user sees no message.
-                    val ex = result.getException()
-                    println(ex)
+                    println(result.getException())
                 }
                 is Result.Success -> {
-                    val re = result.get()
-                    val data = re.obj()
+                    val data = result.get().obj()
                     // getInt throws if the key is absent. A value of 1 means accepted; anything
                     // else shows the server's msg text in a dialog.
                     val success = data.getInt("success")
@@ -253,18 +251,17 @@ class LoginActivity : AppCompatActivity(),RadioGroup.OnCheckedChangeListener {
      */
     fun registerToken() {
 
-        val parame = listOf("user_id" to SharePreference.getUserID(this),
+        val params = listOf("user_id" to SharePreference.getUserID(this),
                 "user_token" to Constants.fcmToken,
                 "user_type" to SharePreference.getUserType(this))
 
 
-        Fuel.post(Constants.REGISTER_FIREBASE_URL, parame).responseJson { request, response, result ->
+        Fuel.post(Constants.REGISTER_FIREBASE_URL, params).responseJson { request, response, result ->
             showProgress(false)
             when (result) {
                 is Result.Failure -> {
                     // On failure the activity stays open and the login flag is left unset.
-                    val ex = "Exception : " + result.getException()
-                    println(ex)
+                    println("Exception : " + result.getException())
                 }
                 is Result.Success -> {
                     println("FCM register Success")
@@ -282,7 +279,5 @@ class LoginActivity : AppCompatActivity(),RadioGroup.OnCheckedChangeListener {
         }
 
     }
-
-    companion object
 
 }
