@@ -23,8 +23,6 @@ import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 import com.google.firebase.iid.FirebaseInstanceId
 
-import kotlin.text.Charsets
-
 class MainActivity : AppCompatActivity() {
     private lateinit var webView: WebView
     private var lastURL: String? = null
@@ -50,14 +48,12 @@ class MainActivity : AppCompatActivity() {
         webView.getSettings().setAllowFileAccess(true)
         webView.getSettings().setAppCacheEnabled(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val instance = CookieManager.getInstance()
-            instance.setAcceptThirdPartyCookies(webView, true)
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
         } else {
             CookieManager.getInstance().setAcceptCookie(true)
         }
         if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.LOLLIPOP) {
-            val instance = CookieManager.getInstance()
-            instance.setAcceptThirdPartyCookies(webView, true)
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
         }
         if(CookieManager.getInstance().getCookie(Constants.MAIN_URL) != null){
             cookie = CookieManager.getInstance().getCookie(Constants.MAIN_URL);
@@ -102,8 +98,7 @@ class MainActivity : AppCompatActivity() {
                     lastURL = url.toString()
                     when (getExtension(url)) {
                         "pdf","PDF" -> {
-                            var i = Intent(Intent.ACTION_VIEW,Uri.parse(url));
-                            startActivity(i);
+                            startActivity(Intent(Intent.ACTION_VIEW,Uri.parse(url)))
                         }
                         else -> {
                             view!!.loadUrl(url)
@@ -149,14 +144,12 @@ class MainActivity : AppCompatActivity() {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 20) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    val instance = CookieManager.getInstance()
-                    instance.setAcceptThirdPartyCookies(webView, true)
+                    CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
                 } else {
                     CookieManager.getInstance().setAcceptCookie(true)
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    val instance = CookieManager.getInstance()
-                    instance.setAcceptThirdPartyCookies(webView, true)
+                    CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
                 }
                 if(CookieManager.getInstance().getCookie(Constants.MAIN_URL) != null){
                     cookie = CookieManager.getInstance().getCookie(Constants.MAIN_URL);
@@ -187,8 +180,8 @@ class MainActivity : AppCompatActivity() {
     fun setEventButtonBar(){
         val logoutBt = findViewById<ImageButton>(R.id.logout)
         logoutBt.setOnClickListener(View.OnClickListener { logout() })
-        val preclinicBt = findViewById<ImageButton>(R.id.switch_url)
-        preclinicBt.setOnClickListener(View.OnClickListener { if (SharePreference.getClinicType(this) == "clinic") {
+        val switchUrlBt = findViewById<ImageButton>(R.id.switch_url)
+        switchUrlBt.setOnClickListener(View.OnClickListener { if (SharePreference.getClinicType(this) == "clinic") {
             SharePreference.setClinicType(this, "preclinic")
             this.lastURL = Constants.PRECLINIC_HOME_URL;
 
@@ -222,14 +215,12 @@ class MainActivity : AppCompatActivity() {
         }
         println("refresh session");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val instance = CookieManager.getInstance();
-            instance.setAcceptThirdPartyCookies(webView, true);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
         } else {
             CookieManager.getInstance().setAcceptCookie(true);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val instance = CookieManager.getInstance();
-            instance.setAcceptThirdPartyCookies(webView, true);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
         }
         if (CookieManager.getInstance().getCookie(Constants.MAIN_URL) != null) {
             cookie = CookieManager.getInstance().getCookie(Constants.MAIN_URL);
@@ -242,12 +233,10 @@ class MainActivity : AppCompatActivity() {
         Fuel.post(Constants.REFRESH_SESSION_URL,params).header(headers).response { request, response, result ->
             if (result is Result.Failure) {
                 // you can also extract the underlying FuelError to retrieve more information
-                val ex = result.getException()
-                print(ex)
+                print(result.getException())
             } else if (result is Result.Success) {
                 isSessionRefresh = true
-                var display = response.data.toString(charset= Charsets.UTF_8)
-                webView.loadData(Base64.encodeToString(display.toByteArray(Charsets.UTF_8), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
+                webView.loadData(Base64.encodeToString(response.data, Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
             }
         }
 
@@ -282,7 +271,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showProgress(show: Boolean) {
-        if ((show)) {
+        if (show) {
             linlaHeaderProgress.visibility = View.VISIBLE
         } else {
             linlaHeaderProgress.visibility = View.GONE
@@ -294,12 +283,10 @@ class MainActivity : AppCompatActivity() {
         Fuel.post(Constants.LOGOUT_URL, params).responseJson { request, response, result ->
             when (result) {
                 is Result.Failure -> {
-                    val ex = result.getException()
-                    println("Exception : ${ex}");
+                    println("Exception : ${result.getException()}")
                 }
                 is Result.Success -> {
-                    val json = result.get().obj();
-                    println(json);
+                    println(result.get().obj())
                     println("Logout Success");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         CookieManager.getInstance().removeAllCookies(null);
@@ -309,9 +296,8 @@ class MainActivity : AppCompatActivity() {
                     if (headers.containsKey("Cookie")) {
                         headers.remove("Cookie");
                     }
-                    webView!!.clearCache(true)
-                    var intent = Intent(this, LoginActivity::class.java)
-                    startActivityForResult(intent, 20)
+                    webView.clearCache(true)
+                    startActivityForResult(Intent(this, LoginActivity::class.java), 20)
                     SharePreference.setLogin(this,false)
                 }
             }
